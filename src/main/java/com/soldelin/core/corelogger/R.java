@@ -1,0 +1,10 @@
+package com.soldelin.core.corelogger;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        public static int app_name = 0x7f130022;
+        private string() {}
+    }
+}

@@ -1,0 +1,35 @@
+package com.soldelin.core.frontend.payment.unity.log;
+
+import com.soldelin.core.corelogger.CoreLogger;
+import com.soldelin.core.frontend.logging.LogSink;
+
+/**
+ * Forwards every log level to CoreLogger under one category type name. debug maps to
+ * CoreLogger.log.
+ */
+public class UnityLogger implements LogSink {
+	private static final String UNITY_ENUM_TYPE = "Com.Soldelin.Core.Frontend.Logger.LoggerPayment";
+	private static final String UNITY_TAG_PREFIX = "Payment_Native";
+
+	@Override
+	public void verbose(Object object, String message) {
+		// The tag is the prefix joined directly to the object's string form, e.g. "Payment_Native"
+		// + "Foo" gives "Payment_NativeFoo". A null object throws NullPointerException.
+		CoreLogger.verbose(UNITY_ENUM_TYPE, UNITY_TAG_PREFIX + object.toString(), message);
+	}
+
+	@Override
+	public void debug(Object object, String message) {
+		CoreLogger.log(UNITY_ENUM_TYPE, UNITY_TAG_PREFIX + object.toString(), message);
+	}
+
+	@Override
+	public void warning(Object object, String message) {
+		CoreLogger.warning(UNITY_ENUM_TYPE, UNITY_TAG_PREFIX + object.toString(), message);
+	}
+
+	@Override
+	public void error(Object object, String message) {
+		CoreLogger.error(UNITY_ENUM_TYPE, UNITY_TAG_PREFIX + object.toString(), message);
+	}
+}
