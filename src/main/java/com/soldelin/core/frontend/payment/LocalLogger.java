@@ -12,6 +12,10 @@ public class LocalLogger {
   private final Object tag;
   private final String prefix;
 
+  public LocalLogger(final String name) {
+    this(name, name);
+  }
+
   public LocalLogger(final Object tag, final String prefix) {
     this.tag = tag;
     this.prefix = prefix;

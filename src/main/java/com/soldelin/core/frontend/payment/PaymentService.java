@@ -21,6 +21,7 @@ import com.soldelin.core.frontend.payment.sessionapi.SessionReadListener;
 import com.soldelin.core.frontend.payment.sessionapi.data.ReceiptPayload;
 import com.soldelin.core.frontend.payment.sessionapi.data.SessionGetResponse;
 import com.soldelin.core.frontend.payment.storage.AndroidFileStorage;
+import com.soldelin.core.frontend.payment.storage.LoggedSessionStorage;
 import com.soldelin.core.frontend.payment.storage.SessionStorage;
 import com.soldelin.core.frontend.payment.storage.SessionsCache;
 
@@ -93,8 +94,9 @@ public class PaymentService implements PaymentProviderCallbacks {
         String fileName = "ig_payment_sessions.json";
         AndroidFileStorage storage= new AndroidFileStorage(mainActivity.getApplicationContext(), fileName);
         // A provider is created here only to key the cache by its name. The service gets its own
-        // instance through a separate createProvider call.
-        return new SessionsCache(storage, createProvider(productId).getProviderName());
+        // instance through a separate createProvider call; when none loads, initialize reports it.
+        PaymentProvider provider = createProvider(productId);
+        return new LoggedSessionStorage(new SessionsCache(storage, provider == null ? "" : provider.getProviderName()));
     }
 
     PaymentService(Activity mainActivity, PaymentCallbacks paymentCallbacks,
@@ -631,7 +633,7 @@ public class PaymentService implements PaymentProviderCallbacks {
     }
 
     private void removeOutdatedSessions(List<PendingPurchase> pendingProducts) {
-        List<PaymentSession> remainingSessions = sessionStorage.removeOutdated(pendingProducts);
+        Iterable<PaymentSession> remainingSessions = sessionStorage.removeOutdated(pendingProducts);
         // Every session returned by removeOutdated is reported to the server as failed, using a
         // purchase that carries only that session.
         for (PaymentSession session : remainingSessions) {

@@ -6,8 +6,11 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.soldelin.core.frontend.logging.Logger;
+import com.soldelin.core.frontend.payment.LocaKey;
 import com.soldelin.core.frontend.payment.LoggerTag;
 import com.soldelin.core.frontend.payment.data.PaymentError;
+import com.soldelin.core.frontend.payment.data.StatusMessage;
+import com.soldelin.core.frontend.payment.enums.ErrorCodes;
 import com.soldelin.core.frontend.payment.provider.google.requests.BillingClientWrapper;
 import com.soldelin.core.frontend.payment.provider.google.utils.ProviderGoogleUtils;
 
@@ -24,6 +27,8 @@ public class BillingClientStateHandler implements BillingClientStateListener {
   private final BillingClientStateUpdateListener listener;
 
   private ConnectionState connectionState = ConnectionState.DISCONNECTED;
+
+  private ProviderDiagnosticsGoogle diagnostics;
 
   enum ConnectionState {
     DISCONNECTED,
@@ -42,6 +47,16 @@ public class BillingClientStateHandler implements BillingClientStateListener {
                                    @NonNull final BillingClientStateUpdateListener listener) {
     this.billingClientWrapper = billingClientWrapper;
     this.listener = listener;
+  }
+
+  /**
+   * Creates a new handler whose setup errors carry the player's advice from the diagnostics.
+   */
+  public BillingClientStateHandler(@NonNull final BillingClientWrapper billingClientWrapper,
+                                   @NonNull final BillingClientStateUpdateListener listener,
+                                   final ProviderDiagnosticsGoogle diagnostics) {
+    this(billingClientWrapper, listener);
+    this.diagnostics = diagnostics;
   }
 
   /**
@@ -121,8 +136,8 @@ public class BillingClientStateHandler implements BillingClientStateListener {
         listener.onBillingClientSetupFinished(true);
       } else {
         // failed and disconnect
-        final PaymentError paymentError = new PaymentError(
-            ProviderGoogleUtils.getErrorCode(responseCode),
+        final PaymentError paymentError = createSetupError(
+            responseCode,
             "Store is not connected, internal reconnect failed. Are you logged in with Play Store? "
                 + "Response: "
                 + billingResult.getResponseCode()
@@ -137,8 +152,8 @@ public class BillingClientStateHandler implements BillingClientStateListener {
 
     if (!isInitialized) {
       // setup failed
-      final PaymentError paymentError = new PaymentError(
-          ProviderGoogleUtils.getErrorCode(responseCode),
+      final PaymentError paymentError = createSetupError(
+          responseCode,
           "Store is not connected, connect failed. Are you logged in with "
               + "Play Store? Response: "
               + billingResult.getResponseCode()
@@ -150,6 +165,16 @@ public class BillingClientStateHandler implements BillingClientStateListener {
       this.connectionState = ConnectionState.CONNECTED;
       this.listener.onBillingClientSetupFinished(false);
     }
+  }
+
+  /**
+   * The error's status message carries the player's advice for the response code, where the
+   * diagnostics know one.
+   */
+  private PaymentError createSetupError(final int responseCode, final String message) {
+    final ErrorCodes errorCode = ProviderGoogleUtils.getErrorCode(responseCode);
+    final LocaKey suggestion = diagnostics == null ? null : diagnostics.getUserSuggestionLocaKey(responseCode);
+    return new PaymentError(errorCode, new StatusMessage(errorCode.getValue(), suggestion, message));
   }
 
   /**

@@ -27,7 +27,6 @@ import com.soldelin.core.frontend.payment.provider.google.requests.ProductUpdate
 import com.soldelin.core.frontend.payment.provider.google.requests.implementation.PurchaseRequest;
 import com.soldelin.core.frontend.payment.sessionapi.data.ReceiptPayload;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -443,7 +442,7 @@ public class ProviderGoogle extends PaymentProvider implements PurchasesUpdatedL
      * The stored list is what getProduct and getReceivedProductsCount read from.
      */
     @Override //ProductUpdateListener
-    public void onProductListUpdate(ArrayList<PaymentProduct> products) {
+    public void onProductListUpdate(List<PaymentProduct> products) {
         productsStorage.setProducts(products);
     }
 

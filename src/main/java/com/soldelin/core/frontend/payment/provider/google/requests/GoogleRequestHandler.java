@@ -13,6 +13,7 @@ import com.soldelin.core.frontend.payment.enums.ErrorCodes;
 import com.soldelin.core.frontend.payment.provider.callbacks.PaymentProviderCallbacks;
 import com.soldelin.core.frontend.payment.provider.google.BillingClientStateHandler;
 import com.soldelin.core.frontend.payment.provider.google.ProductConverter;
+import com.soldelin.core.frontend.payment.provider.google.ProviderDiagnosticsGoogle;
 import com.soldelin.core.frontend.payment.provider.google.purchases.PendingPurchaseUpdateListener;
 import com.soldelin.core.frontend.payment.provider.google.requests.abstraction.GoogleRequest;
 import com.soldelin.core.frontend.payment.provider.google.requests.abstraction.callbacks.ConsumeRequestCallbacks;
@@ -54,8 +55,10 @@ public class GoogleRequestHandler implements ProductRequestCallbacks, PurchaseRe
 	                            ProductUpdateListener productUpdateCallbacks,
 	                            BillingClientWrapper billingClientWrapper,
 	                            PendingPurchaseUpdateListener pendingPurchaseUpdateCallback,
-	                            BillingClientStateHandler billingClientStateHandler) {
-		this.googleRequestFactory = new GoogleRequestFactory(this);
+	                            BillingClientStateHandler billingClientStateHandler,
+	                            String storePackageVersion,
+	                            ProviderDiagnosticsGoogle diagnostics) {
+		this.googleRequestFactory = new GoogleRequestFactory(this, storePackageVersion, diagnostics);
 		this.callbacks = callbacks;
 		this.mainActivity = mainActivity;
 		this.productUpdateCallbacks = productUpdateCallbacks;

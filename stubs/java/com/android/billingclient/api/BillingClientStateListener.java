@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing Library 8.3.0 (not the project's code): only the members the
+// project calls, with 8.3.0's signatures; PlayStoreConsole is the store behind it.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingServiceDisconnected();
+
+    void onBillingSetupFinished(BillingResult billingResult);
+}

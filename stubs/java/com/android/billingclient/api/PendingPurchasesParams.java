@@ -1,0 +1,19 @@
+// Stand-in for Google Play Billing Library 8.3.0 (not the project's code): only the members the
+// project calls, with 8.3.0's signatures; PlayStoreConsole is the store behind it.
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public Builder enableOneTimeProducts() {
+            return this;
+        }
+
+        public PendingPurchasesParams build() {
+            return new PendingPurchasesParams();
+        }
+    }
+}

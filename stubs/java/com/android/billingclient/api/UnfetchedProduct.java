@@ -1,0 +1,20 @@
+// Stand-in for Google Play Billing Library 8.3.0 (not the project's code): only the members the
+// project calls, with 8.3.0's signatures; PlayStoreConsole is the store behind it.
+package com.android.billingclient.api;
+
+public final class UnfetchedProduct {
+    private final String productId;
+
+    UnfetchedProduct(String productId) {
+        this.productId = productId;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    @Override
+    public String toString() {
+        return "UnfetchedProduct{productId=" + productId + "}";
+    }
+}
