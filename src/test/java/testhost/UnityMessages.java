@@ -16,17 +16,24 @@ import java.util.Map;
 public final class UnityMessages extends PrintStream {
     private static final String PREFIX = "UnitySendMessage ";
     private final PrintStream original;
+    private final boolean print;
     private final List<String[]> messages = new ArrayList<>();
 
-    private UnityMessages(PrintStream original) {
+    private UnityMessages(PrintStream original, boolean print) {
         super(original, true);
         this.original = original;
+        this.print = print;
+    }
+
+    /** Catches the messages, and prints them as well when asked. */
+    public static UnityMessages capture(boolean print) {
+        UnityMessages messages = new UnityMessages(System.out, print);
+        System.setOut(messages);
+        return messages;
     }
 
     public static UnityMessages capture() {
-        UnityMessages messages = new UnityMessages(System.out);
-        System.setOut(messages);
-        return messages;
+        return capture(false);
     }
 
     public void stop() {
@@ -40,6 +47,9 @@ public final class UnityMessages extends PrintStream {
             String method = targetAndPayload[0].substring(targetAndPayload[0].indexOf('.') + 1);
             synchronized (messages) {
                 messages.add(new String[]{method, targetAndPayload[1]});
+            }
+            if (print) {
+                super.println(line);
             }
         } else {
             super.println(line);
