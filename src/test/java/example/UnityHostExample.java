@@ -8,7 +8,6 @@ import android.widget.RelativeLayout;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStoreConsole;
 import com.soldelin.core.corelogger.CoreLogger;
-import com.soldelin.core.corelogger.Logger;
 import com.soldelin.core.frontend.payment.unity.PaymentServiceUnityBridge;
 import com.soldelin.core.frontend.webview.CoreWebView;
 import com.soldelin.core.frontend.webview.ICoreWebViewCallbacks;
@@ -21,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import paymentserver.PaymentServer;
 import testhost.GameHost;
+import testhost.LineLogger;
 import testhost.UnityMessages;
 
 /**
@@ -42,32 +42,7 @@ public class UnityHostExample {
         PlayStoreConsole.reset();
         PlayStoreConsole.addProduct("gems_small", BillingClient.ProductType.INAPP, "Small gems", "100 gems", 990_000, "EUR");
         PlayStoreConsole.addProduct("gems_large", BillingClient.ProductType.INAPP, "Large gems", "1000 gems", 4_990_000, "EUR");
-        CoreLogger.configure(new Logger() {
-            @Override
-            public void verbose(String name, String message) {
-                print("[verbose] " + name + ": " + message);
-            }
-
-            @Override
-            public void log(String name, String message) {
-                print("[log] " + name + ": " + message);
-            }
-
-            @Override
-            public void info(String name, String message) {
-                print("[info] " + name + ": " + message);
-            }
-
-            @Override
-            public void warning(String name, String message) {
-                print("[warning] " + name + ": " + message);
-            }
-
-            @Override
-            public void error(String name, String message) {
-                print("[error] " + name + ": " + message);
-            }
-        });
+        CoreLogger.configure(new LineLogger(UnityHostExample::print));
         CoreLogger.setLogLevel(2);
         UnityMessages unity = UnityMessages.capture(true);
 

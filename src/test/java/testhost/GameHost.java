@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStoreConsole;
+import com.soldelin.core.frontend.payment.data.PaymentConfig;
+import com.soldelin.core.frontend.payment.enums.PaymentEnvironment;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
@@ -25,6 +27,10 @@ public final class GameHost {
     public static final String CONFIG = "{\"PlayerId\":42,\"GameName\":\"game\",\"WorldId\":\"w1\",\"Market\":\"market\","
             + "\"UserAgent\":\"agent\",\"MarketReferrer\":\"\",\"ShouldRequestSubscriptions\":true,\"Environment\":2,"
             + "\"Device\":\"phone\",\"TimeoutInMs\":5000}";
+
+    /** The same config as the game's code builds it. */
+    public static final PaymentConfig PAYMENT_CONFIG = new PaymentConfig(PaymentEnvironment.STAGING, 42, "game", "w1",
+            "market", "agent", "", true, "phone", 5000);
 
     private GameHost() {
     }

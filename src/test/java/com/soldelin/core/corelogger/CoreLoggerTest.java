@@ -10,36 +10,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import testhost.LineLogger;
+
 public class CoreLoggerTest {
     private final List<String> lines = new ArrayList<>();
 
-    /** Records each line as "level name: message". */
-    private final Logger recorder = new Logger() {
-        @Override
-        public void verbose(String name, String message) {
-            lines.add("verbose " + name + ": " + message);
-        }
-
-        @Override
-        public void log(String name, String message) {
-            lines.add("log " + name + ": " + message);
-        }
-
-        @Override
-        public void info(String name, String message) {
-            lines.add("info " + name + ": " + message);
-        }
-
-        @Override
-        public void warning(String name, String message) {
-            lines.add("warning " + name + ": " + message);
-        }
-
-        @Override
-        public void error(String name, String message) {
-            lines.add("error " + name + ": " + message);
-        }
-    };
+    private final Logger recorder = new LineLogger(lines::add);
 
     @After
     public void tearDown() {

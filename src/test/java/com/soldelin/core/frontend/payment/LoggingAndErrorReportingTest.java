@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.soldelin.core.corelogger.CoreLogger;
-import com.soldelin.core.corelogger.Logger;
 import com.soldelin.core.corelogger.NoopLogger;
 import com.soldelin.core.frontend.payment.unity.PaymentServiceUnityBridge;
 
@@ -21,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import testhost.GameHost;
+import testhost.LineLogger;
 import testhost.UnityMessages;
 
 /** The lines and reports the payment code gives the game's logger and error reporter. */
@@ -45,33 +45,12 @@ public class LoggingAndErrorReportingTest {
 
     @Test
     public void bridgeSendsThePaymentLinesToTheGamesLogger() {
-        CoreLogger.configure(new Logger() {
-            @Override
-            public void verbose(String name, String message) {
-            }
-
-            @Override
-            public void log(String name, String message) {
-                lines.add(name + " | " + message);
-            }
-
-            @Override
-            public void info(String name, String message) {
-            }
-
-            @Override
-            public void warning(String name, String message) {
-            }
-
-            @Override
-            public void error(String name, String message) {
-            }
-        });
+        CoreLogger.configure(new LineLogger(lines::add));
 
         new PaymentServiceUnityBridge().initialize("Listener");
 
         assertTrue(lines.toString(), lines.contains(
-                "Payment_NativePaymentService | PaymentService: constructor - Loaded Provider: google-play"));
+                "log Payment_NativePaymentService: PaymentService: constructor - Loaded Provider: google-play"));
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.soldelin.core.frontend.payment.data.PaymentProduct;
 import com.soldelin.core.frontend.payment.data.PaymentPurchase;
 import com.soldelin.core.frontend.payment.data.ProviderReceipt;
 import com.soldelin.core.frontend.payment.enums.ErrorCodes;
-import com.soldelin.core.frontend.payment.enums.PaymentEnvironment;
 import com.soldelin.core.frontend.payment.sessionapi.PaymentSessionApi;
 
 import org.junit.After;
@@ -28,8 +27,7 @@ import testhost.GameHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentServiceTest {
-    private static final PaymentConfig CONFIG = new PaymentConfig(PaymentEnvironment.STAGING, 42, "game", "w1",
-            "market", "agent", "", true, "phone", 5000);
+    private static final PaymentConfig CONFIG = GameHost.PAYMENT_CONFIG;
 
     /** The arguments of the last call of each callback. */
     private final Map<String, Object[]> calls = new ConcurrentHashMap<>();

@@ -57,31 +57,32 @@ public class CoreWebViewTest {
     private final List<String> heard = new ArrayList<>();
     private Activity activity;
     private CoreWebView coreWebView;
+    private final ICoreWebViewCallbacks callbacks = new ICoreWebViewCallbacks() {
+        @Override
+        public void onWebViewClosed() {
+            heard.add("closed");
+        }
+
+        @Override
+        public void onPageLoadingStarted(String url) {
+            heard.add("started " + url);
+        }
+
+        @Override
+        public void onPageLoadingFinished(String url) {
+            heard.add("finished " + url);
+        }
+
+        @Override
+        public void onPageLoadingFailed(String error) {
+            heard.add("failed " + error);
+        }
+    };
 
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        coreWebView = new CoreWebView(activity, new ICoreWebViewCallbacks() {
-            @Override
-            public void onWebViewClosed() {
-                heard.add("closed");
-            }
-
-            @Override
-            public void onPageLoadingStarted(String url) {
-                heard.add("started " + url);
-            }
-
-            @Override
-            public void onPageLoadingFinished(String url) {
-                heard.add("finished " + url);
-            }
-
-            @Override
-            public void onPageLoadingFailed(String error) {
-                heard.add("failed " + error);
-            }
-        });
+        coreWebView = new CoreWebView(activity, callbacks);
     }
 
     private void show() {
@@ -127,6 +128,18 @@ public class CoreWebViewTest {
         coreWebView.updateWebView(PAGE, new Viewport(0, 0, 100, 100), new Viewport(1, 1, 60, 30), CLOSE);
         assertEquals(2, overlay().getChildCount());
         assertEquals(View.VISIBLE, button.getVisibility());
+    }
+
+    @Test
+    public void secondStartReusesTheAttachedOverlay() {
+        show();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int views = content.getChildCount();
+
+        new CoreWebView(activity, callbacks).setVisibility(false);
+
+        assertEquals(views, content.getChildCount());
+        assertEquals(View.GONE, overlay().getVisibility());
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.soldelin.core.frontend.payment.data.PaymentPurchase;
 import com.soldelin.core.frontend.payment.data.PaymentSession;
 import com.soldelin.core.frontend.payment.data.PendingPurchase;
 import com.soldelin.core.frontend.payment.enums.ErrorCodes;
-import com.soldelin.core.frontend.payment.enums.PaymentEnvironment;
 import com.soldelin.core.frontend.payment.network.PaymentNetworkClient;
 import com.soldelin.core.frontend.payment.sessionapi.data.SessionGetResponse;
 
@@ -30,8 +29,7 @@ import testhost.GameHost;
 /** How the session API reports what the payment server answers. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentSessionApiTest {
-    private static final PaymentConfig CONFIG = new PaymentConfig(PaymentEnvironment.STAGING, 42, "game", "w1",
-            "market", "agent", "", true, "phone", 5000);
+    private static final PaymentConfig CONFIG = GameHost.PAYMENT_CONFIG;
 
     private final AtomicReference<PaymentError> error = new AtomicReference<>();
     private PaymentServer server;

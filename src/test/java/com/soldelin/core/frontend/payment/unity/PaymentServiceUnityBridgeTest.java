@@ -273,6 +273,10 @@ public class PaymentServiceUnityBridgeTest {
         bridge.requestPendingPurchases(false, false);
         assertEquals(Collections.singletonList("vip_yearly"),
                 productIds(unity.awaitJson("Payment_Unity_OnRequestPendingPurchaseSuccess")));
+
+        bridge.continuePendingPurchases();
+        assertEquals("vip_yearly", unity.awaitJson("Payment_Unity_OnConsumeSuccess").getAsJsonObject()
+                .get("productIdentifier").getAsString());
     }
 
     @Test
