@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -38,6 +39,7 @@ public final class PaymentServer implements AutoCloseable {
 
     private final Map<Integer, JsonObject> sessions = new HashMap<>();
     private final HttpsServer server;
+    private final AtomicInteger nextFailure = new AtomicInteger();
     private int lastSessionId;
 
     private PaymentServer() throws Exception {
@@ -66,6 +68,14 @@ public final class PaymentServer implements AutoCloseable {
         server.stop(0);
     }
 
+    /**
+     * For tests: the next request is answered with the status and no body, as a gateway in front
+     * of a server that is down does.
+     */
+    public void failNextRequest(int status) {
+        nextFailure.set(status);
+    }
+
     /** @return The status of the session, or null when there is none with the id. */
     public synchronized String getStatus(int sessionId) {
         JsonObject session = sessions.get(sessionId);
@@ -75,8 +85,12 @@ public final class PaymentServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");
         String method = exchange.getRequestMethod();
+        int failure = nextFailure.getAndSet(0);
         try {
-            if (!"6.0.0".equals(exchange.getRequestHeaders().getFirst("Api-Version"))) {
+            if (failure != 0) {
+                exchange.sendResponseHeaders(failure, -1);
+                exchange.close();
+            } else if (!"6.0.0".equals(exchange.getRequestHeaders().getFirst("Api-Version"))) {
                 respond(exchange, 400, error("Unsupported Api-Version"));
             } else if (path.length == 3 && path[1].equals("api") && path[2].equals("sessions") && method.equals("POST")) {
                 respond(exchange, 201, create(readJson(exchange), exchange.getRemoteAddress().getAddress().getHostAddress()));

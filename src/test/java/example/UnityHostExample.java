@@ -64,7 +64,7 @@ public class UnityHostExample {
             print("> getStoreCountryCode() = " + payments.getStoreCountryCode());
 
             print("> purchase(gems_small): the user does not pay in the store stand-in");
-            payments.purchase("{\"ProductIdentifier\":\"gems_small\",\"FeatureMainType\":\"premium\",\"PremiumAmount\":100}");
+            payments.purchase("{\"productIdentifier\":\"gems_small\",\"featureMainType\":\"premium\",\"premiumAmount\":100}");
             unity.await("Payment_Unity_OnPurchaseCancelled");
 
             print("> requestPendingPurchases(true, false)");

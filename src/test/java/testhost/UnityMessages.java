@@ -1,13 +1,11 @@
 package testhost;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The messages the game receives through UnitySendMessage, caught from the lines the Unity
@@ -94,22 +92,5 @@ public final class UnityMessages extends PrintStream {
         synchronized (messages) {
             messages.clear();
         }
-    }
-
-    /** The payload as the game sends it back: its keys in UpperCamelCase. */
-    public static String toUnityJson(JsonElement element) {
-        return toUpperCamelCase(element).toString();
-    }
-
-    private static JsonElement toUpperCamelCase(JsonElement element) {
-        if (!element.isJsonObject()) {
-            return element;
-        }
-        JsonObject result = new JsonObject();
-        for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
-            String key = Character.toUpperCase(entry.getKey().charAt(0)) + entry.getKey().substring(1);
-            result.add(key, toUpperCamelCase(entry.getValue()));
-        }
-        return result;
     }
 }

@@ -146,6 +146,8 @@ public class PaymentService implements PaymentProviderCallbacks {
     }
 
     private void onSessionCreatedFailure(PaymentError error, PaymentPurchase purchase) {
+        // The replacement of a purchase that never reached the provider ends here too.
+        productToBeReplaced = null;
         raisePurchaseFailed(error, purchase);
     }
 
@@ -425,7 +427,8 @@ public class PaymentService implements PaymentProviderCallbacks {
                 return;
             }
             // Kept on the instance because the createSession callback reads it. The callback
-            // clears it once it has been handed to the provider.
+            // clears it once it has been handed to the provider, and a session creation failure
+            // clears it as well.
             productToBeReplaced = replacementProduct;
         }
 
@@ -654,9 +657,10 @@ public class PaymentService implements PaymentProviderCallbacks {
         }
         PaymentPurchase paymentPurchase = new PaymentPurchase(pendingProduct);
         rebuiltPendingPurchasesWithData.add(paymentPurchase);
-        // Starts resolution right away, whatever autoResolve was. It handles the head of the list,
-        // which need not be this purchase.
-        continuePendingPurchases();
+        // Starts resolution right away, whatever autoResolve was. A pass that is already running
+        // waits on its head entry and reaches this purchase once the entries before it are done.
+        if (!isResolvingPendingPurchases)
+            continuePendingPurchases();
     }
 
     /**

@@ -122,6 +122,10 @@ public class PaymentNetworkClient {
 
         InputStream inputStream = isError ? connection.getErrorStream()
                 : connection.getInputStream();
+        // An error answer without a body has no error stream.
+        if (inputStream == null) {
+            return "";
+        }
 
         try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
 

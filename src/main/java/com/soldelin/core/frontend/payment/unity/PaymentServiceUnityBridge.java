@@ -86,8 +86,8 @@ public class PaymentServiceUnityBridge {
 		PaymentConfig config;
 		try {
 			// Config JSON keys are read in UpperCamelCase, e.g. a field fooBar is filled from key
-			// FooBar.
-			config = jsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create().fromJson(configDataAsJson, PaymentConfig.class);
+			// FooBar. A copy of the builder takes that policy, so later JSON keeps the field names.
+			config = jsonBuilder.create().newBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create().fromJson(configDataAsJson, PaymentConfig.class);
 			// connect runs inside the try, so an exception from connect itself is also reported as
 			// a JSON parsing error.
 			this.paymentService.connect(config);
@@ -113,8 +113,11 @@ public class PaymentServiceUnityBridge {
 		return this.paymentService == null ? "unknown" : this.paymentService.getProviderName();
 	}
 
-	public boolean isDirectToCustomerOptionAllowed() { return this.paymentService.isDirectToCustomerOptionAllowed(); }
-    public String getStoreCountryCode() { return this.paymentService.getStoreCountryCode(); }
+	/**
+	 * Before initialize the option is not allowed and the store country is unknown (null).
+	 */
+	public boolean isDirectToCustomerOptionAllowed() { return this.paymentService == null ? false : this.paymentService.isDirectToCustomerOptionAllowed(); }
+    public String getStoreCountryCode() { return this.paymentService == null ? null : this.paymentService.getStoreCountryCode(); }
 
 	public void requestProducts(String productsArrayJson) {
 		if (paymentService == null) {

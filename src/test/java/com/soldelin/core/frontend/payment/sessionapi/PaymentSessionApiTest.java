@@ -109,6 +109,16 @@ public class PaymentSessionApiTest {
     }
 
     @Test
+    public void errorStatusWithoutABodyIsReportedWithItsCode() {
+        server.failNextRequest(503);
+
+        createSession(purchase("gems"));
+
+        PaymentError error = awaitError();
+        assertTrue(error.getMessage(), error.getMessage().contains("Unexpected response code: 503 with body: "));
+    }
+
+    @Test
     public void createSessionFailsWhenTheServerIsDownOrItsAnswerDoesNotParse() {
         server.close();
         createSession(purchase("gems"));

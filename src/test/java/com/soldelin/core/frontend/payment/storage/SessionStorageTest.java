@@ -25,7 +25,7 @@ import testhost.UnityMessages;
 /** The sessions kept on the device, as the game's purchases leave them. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionStorageTest {
-    private static final String PURCHASE = "{\"ProductIdentifier\":\"gems_small\",\"PremiumAmount\":100}";
+    private static final String PURCHASE = "{\"productIdentifier\":\"gems_small\",\"premiumAmount\":100}";
 
     private Activity activity;
     private UnityMessages unity;
@@ -82,7 +82,7 @@ public class SessionStorageTest {
         bridge.purchase(PURCHASE);
         JsonObject purchase = unity.awaitJson("Payment_Unity_OnPurchaseSubmittedToWallet").getAsJsonObject();
 
-        bridge.consume(UnityMessages.toUnityJson(purchase));
+        bridge.consume(purchase.toString());
 
         unity.await("Payment_Unity_OnConsumeSuccess");
         assertEquals("{}", storedSessions());

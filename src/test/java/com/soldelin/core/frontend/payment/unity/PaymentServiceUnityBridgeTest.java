@@ -70,7 +70,7 @@ public class PaymentServiceUnityBridgeTest {
     }
 
     private static String purchaseJson(String productId) {
-        return "{\"ProductIdentifier\":\"" + productId + "\",\"FeatureMainType\":\"premium\",\"PremiumAmount\":100}";
+        return "{\"productIdentifier\":\"" + productId + "\",\"featureMainType\":\"premium\",\"premiumAmount\":100}";
     }
 
     /** Buys the product, paid, and returns the purchase as the game received it. */
@@ -205,7 +205,7 @@ public class PaymentServiceUnityBridgeTest {
         JsonObject purchaseData = JsonParser.parseString(purchase.get("providerPurchaseData").getAsString()).getAsJsonObject();
         assertEquals("game,market,42," + sessionId, purchaseData.get("obfuscatedAccountId").getAsString());
 
-        bridge.consume(UnityMessages.toUnityJson(purchase));
+        bridge.consume(purchase.toString());
         unity.await("Payment_Unity_OnConsumeSuccess");
         bridge.requestPendingPurchases(true, false);
         assertEquals(0, unity.awaitJson("Payment_Unity_OnRequestPendingPurchaseSuccess").getAsJsonArray().size());
@@ -247,6 +247,29 @@ public class PaymentServiceUnityBridgeTest {
     }
 
     @Test
+    public void pendingPurchasesCompletedTogetherAreEachResolvedOnce() {
+        connectWithProducts();
+        List<Integer> sessionIds = new ArrayList<>();
+        for (String productId : Arrays.asList("gems_small", "gems_large")) {
+            unity.clear();
+            PlayStoreConsole.answerNextPurchasePending();
+            bridge.purchase(purchaseJson(productId));
+            sessionIds.add(sessionId(unity.awaitJson("Payment_Unity_OnPurchasePending").getAsJsonObject()));
+        }
+        unity.clear();
+
+        PlayStoreConsole.completePendingPurchases();
+
+        unity.await("Payment_Unity_OnContinuePendingPurchaseFinished");
+        long settled = System.currentTimeMillis() + 500;
+        GameHost.waitUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(Arrays.asList("Payment_Unity_OnConsumeSuccess", "Payment_Unity_OnConsumeSuccess",
+                "Payment_Unity_OnContinuePendingPurchaseFinished"), unity.methods());
+        assertEquals("done", server.getStatus(sessionIds.get(0)));
+        assertEquals("done", server.getStatus(sessionIds.get(1)));
+    }
+
+    @Test
     public void pendingStatusMessageFollowsTheLocale() {
         connectWithProducts();
         bridge.setLocale("de-DE");
@@ -266,7 +289,7 @@ public class PaymentServiceUnityBridgeTest {
         unity.clear();
 
         PlayStoreConsole.answerNextPurchasePaid();
-        bridge.purchase(purchaseJson("vip_yearly"), "{\"ProductIdentifier\":\"vip_monthly\"}");
+        bridge.purchase(purchaseJson("vip_yearly"), "{\"productIdentifier\":\"vip_monthly\"}");
 
         assertEquals("vip_yearly", unity.awaitJson("Payment_Unity_OnPurchaseSubmittedToWallet").getAsJsonObject()
                 .get("productIdentifier").getAsString());
@@ -277,6 +300,23 @@ public class PaymentServiceUnityBridgeTest {
         bridge.continuePendingPurchases();
         assertEquals("vip_yearly", unity.awaitJson("Payment_Unity_OnConsumeSuccess").getAsJsonObject()
                 .get("productIdentifier").getAsString());
+    }
+
+    @Test
+    public void purchaseAfterAFailedReplacementReplacesNothing() throws Exception {
+        connectWithProducts();
+        buyPaid("vip_monthly");
+        server.close();
+        bridge.purchase(purchaseJson("vip_yearly"), "{\"productIdentifier\":\"vip_monthly\"}");
+        unity.await("Payment_Unity_OnPurchaseFailed");
+        server = PaymentServer.start();
+        unity.clear();
+
+        buyPaid("gems_small");
+
+        bridge.requestPendingPurchases(false, false);
+        assertEquals(Arrays.asList("gems_small", "vip_monthly"),
+                productIds(unity.awaitJson("Payment_Unity_OnRequestPendingPurchaseSuccess")));
     }
 
     @Test

@@ -37,7 +37,8 @@ public class ProviderDiagnosticsGoogle extends ProviderDiagnostics {
         return "BillingResult: " + BillingClientUtility.getBillingResponseCodeName(billingResult.getResponseCode()) + " |" +
                 "Message: " + billingResult.getDebugMessage() + " |" +
                 "Suggestion: " + getUserSuggestion(billingResult.getResponseCode()) + " |" +
-                "Play Services available: " + getGooglePlayServiceStatusMessage() + billingResult.getResponseCode();
+                "Play Services available: " + getGooglePlayServiceStatusMessage() + " |" +
+                "Response code: " + billingResult.getResponseCode();
     }
 
     private String getUserSuggestion(final int responseCode) {
