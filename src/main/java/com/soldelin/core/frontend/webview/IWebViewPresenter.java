@@ -20,6 +20,8 @@ interface IWebViewPresenter {
 
     ValueCallback<Uri[]> getFilePathCallback();
 
+    ValueCallback<Uri> getUploadMessage();
+
     void setKeysToCloseWebView(KeyList keysToCloseWebView);
 
     boolean onLayoutTouch(MotionEvent motionEvent);

@@ -2,10 +2,13 @@ package com.soldelin.core.frontend.webview;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.MutableContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -43,18 +46,37 @@ public class WebViewFragment extends Fragment implements IWebView {
     private WebView webView;
     private Button button;
     private Activity activity;
+    /**
+     * The context of the overlay's views. It wraps the current activity, so a retained overlay
+     * holds no activity that a configuration change has destroyed.
+     */
+    private MutableContextWrapper viewContext;
     private IWebViewPresenter presenter = new WebViewPresenter(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A retained instance is kept across configuration changes, so onCreate and createWebView
-        // do not run again and the same overlay and WebView stay in use.
+        // do not run again and the same overlay and WebView stay in use; onActivityCreated moves
+        // them to the new activity.
         setRetainInstance(true);
         activity = getActivity();
+        viewContext = new MutableContextWrapper(activity);
         // This only posts the creation, so webLayout and webView stay null until the runnable has
         // run. That is why later code checks them for null.
         createWebView();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // After a configuration change the retained overlay moves to the new activity's content.
+        if (webLayout != null && activity != getActivity()) {
+            activity = getActivity();
+            viewContext.setBaseContext(activity);
+            ((ViewGroup) webLayout.getParent()).removeView(webLayout);
+            activity.addContentView(webLayout, webLayout.getLayoutParams());
+        }
     }
 
     public void setCallbacks(ICoreWebViewCallbacks callbacks) {
@@ -147,11 +169,12 @@ public class WebViewFragment extends Fragment implements IWebView {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a file chooser result that still has a pending callback goes to the presenter.
         // Anything else gets the default handling.
-        if (requestCode == FILECHOOSER_REQUESTCODE && presenter.getFilePathCallback() != null) {
+        if (requestCode == FILECHOOSER_REQUESTCODE
+                && (presenter.getFilePathCallback() != null || presenter.getUploadMessage() != null)) {
             presenter.onActivityResult(resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
-            Logger.warning("Request code does not match or FilePathCallback is null.");
+            Logger.warning("Request code does not match or no file chooser callback is pending.");
         }
     }
 
@@ -214,7 +237,7 @@ public class WebViewFragment extends Fragment implements IWebView {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webLayout = new RelativeLayout(activity);
+                webLayout = new RelativeLayout(viewContext);
                 // ARGB value: black at about half alpha, dimming the content behind the WebView.
                 webLayout.setBackgroundColor(0x80000000);
                 // Clickable, so the overlay consumes touches and they do not reach views
@@ -228,7 +251,7 @@ public class WebViewFragment extends Fragment implements IWebView {
                     }
                 });
 
-                webView = new WebView(activity);
+                webView = new WebView(viewContext);
 
                 configureWebView();
                 setWebViewClient();
@@ -317,6 +340,12 @@ public class WebViewFragment extends Fragment implements IWebView {
                         }
                     }
                 }
+
+                // From Android 6 on, the variant below reports the error; its super call runs
+                // this one as well for the main frame.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    callbacks.onPageLoadingFailed("Error:: " + errorCode + "\nDescription: " + description + "\nUrl: " + failingUrl);
+                }
             }
 
             @Override
@@ -359,7 +388,8 @@ public class WebViewFragment extends Fragment implements IWebView {
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 // The URL comes from the hit test of the tapped element. If there is none, nothing
                 // is opened. Clearing component and selector leaves resolution to the VIEW action
-                // and BROWSABLE category. Returning false means no new WebView window is created.
+                // and BROWSABLE category; a link that no app handles is logged and dropped.
+                // Returning false means no new WebView window is created.
                 WebView.HitTestResult result = view.getHitTestResult();
                 String data = result.getExtra();
                 if (data != null) {
@@ -367,7 +397,11 @@ public class WebViewFragment extends Fragment implements IWebView {
                     browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                     browserIntent.setComponent(null);
                     browserIntent.setSelector(null);
-                    activity.startActivity(browserIntent);
+                    try {
+                        activity.startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Logger.error("No app can open " + data);
+                    }
                 }
                 return false;
             }
@@ -412,7 +446,7 @@ public class WebViewFragment extends Fragment implements IWebView {
      */
     private Button getButton(ButtonConfig config) {
         if (button == null) {
-            button = new Button(activity);
+            button = new Button(viewContext);
         }
 
         button.setText(config.getText());

@@ -1,5 +1,6 @@
 package com.soldelin.core.frontend.webview;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,7 +39,7 @@ class WebViewPresenter implements IWebViewPresenter {
      * gives 80, which is below 90, so it counts as a tap.
      */
     private final static float CLICK_TIME = 90;
-    private float clickStart, clickEnd;
+    private long clickStart, clickEnd;
 
     WebViewPresenter(IWebView view) {
         this.view = view;
@@ -57,6 +58,11 @@ class WebViewPresenter implements IWebViewPresenter {
     @Override
     public ValueCallback<Uri[]> getFilePathCallback() {
         return filePathCallback;
+    }
+
+    @Override
+    public ValueCallback<Uri> getUploadMessage() {
+        return uploadMessage;
     }
 
     @Override
@@ -107,9 +113,9 @@ class WebViewPresenter implements IWebViewPresenter {
     public void onPageStarted(String url) {
         for (int i = 0; i < keysToCloseWebView.size(); i++) {
             String keyToCloseWebView = keysToCloseWebView.get(i);
-            // The URL is lowercased but the keys are not, so a key containing capitals never
-            // matches. The first match closes the overlay and stops the loop.
-            if (url.toLowerCase().contains(keyToCloseWebView)) {
+            // URL and key are compared in lower case. The first match closes the overlay and stops
+            // the loop.
+            if (url.toLowerCase().contains(keyToCloseWebView.toLowerCase())) {
                 view.closeWebView();
                 Logger.verbose("Url contains " + keyToCloseWebView + " keyword so web view will be closed automatically.");
                 return;
@@ -119,6 +125,11 @@ class WebViewPresenter implements IWebViewPresenter {
 
     @Override
     public void onActivityResult(int resultCode, Intent data) {
+        // The legacy chooser's callback takes the one chosen file, or null when none was chosen.
+        if (uploadMessage != null) {
+            uploadMessage.onReceiveValue(data == null || resultCode != Activity.RESULT_OK ? null : data.getData());
+            uploadMessage = null;
+        }
         // Passing null still completes the pending request, so the WebView can open a chooser
         // again. The callback is cleared in both paths.
         if (data == null) {
@@ -130,8 +141,10 @@ class WebViewPresenter implements IWebViewPresenter {
             return;
         }
 
-        filePathCallback.onReceiveValue(
-                WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(
+                    WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+        }
         filePathCallback = null;
     }
 

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -36,7 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -54,6 +59,7 @@ public class CoreWebViewTest {
     private static final ButtonConfig CLOSE = new ButtonConfig("Close", Color.WHITE, Color.DKGRAY);
 
     private final List<String> heard = new ArrayList<>();
+    private ActivityController<Activity> controller;
     private Activity activity;
     private CoreWebView coreWebView;
     private final ICoreWebViewCallbacks callbacks = new ICoreWebViewCallbacks() {
@@ -80,7 +86,8 @@ public class CoreWebViewTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         coreWebView = new CoreWebView(activity, callbacks);
     }
 
@@ -139,6 +146,21 @@ public class CoreWebViewTest {
 
         assertEquals(views, content.getChildCount());
         assertEquals(View.GONE, overlay().getVisibility());
+    }
+
+    @Test
+    public void overlayMovesToTheActivityARotationRecreates() {
+        show();
+        RelativeLayout overlay = overlay();
+        ViewGroup oldContent = activity.findViewById(android.R.id.content);
+
+        activity = controller.recreate().get();
+        new CoreWebView(activity, callbacks).setVisibility(true);
+
+        assertSame(overlay, overlay());
+        assertEquals(-1, oldContent.indexOfChild(overlay));
+        assertSame(activity, ((ContextWrapper) webView().getContext()).getBaseContext());
+        assertEquals(View.VISIBLE, overlay.getVisibility());
     }
 
     @Test
@@ -265,6 +287,16 @@ public class CoreWebViewTest {
         assertEquals(1, heard.size());
         assertTrue(heard.get(0), heard.get(0).startsWith("failed Error:: -2"));
 
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            client().onReceivedError(webView(), WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", PAGE);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(2, heard.size());
+        assertEquals("failed Error:: -2\nDescription: net::ERR_NAME_NOT_RESOLVED\nUrl: " + PAGE, heard.get(1));
+
         WebViewFragment fragment = (WebViewFragment) activity.getFragmentManager().findFragmentByTag(WebViewFragment.FRAGMENT_TAG);
         fragment.setIgnoreErrorsAfterClosing(true);
         overlay().getChildAt(1).performClick();
@@ -284,6 +316,22 @@ public class CoreWebViewTest {
         assertEquals(Intent.ACTION_DIAL, shadowActivity.getNextStartedActivity().getAction());
         assertFalse(client().shouldOverrideUrlLoading(webView(), request(PAGE + "/next")));
         assertNull(shadowActivity.getNextStartedActivity());
+    }
+
+    @Test
+    public void newWindowLinksOpenInTheAppThatHandlesThem() {
+        show();
+        WebChromeClient chrome = shadowOf(webView()).getWebChromeClient();
+        shadowOf(webView()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, PAGE + "/terms"));
+
+        assertFalse(chrome.onCreateWindow(webView(), false, true, null));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse(PAGE + "/terms"), opened.getData());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(webView()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "no-such-app://open"));
+        assertFalse(chrome.onCreateWindow(webView(), false, true, null));
     }
 
     /**
@@ -350,6 +398,13 @@ public class CoreWebViewTest {
         }
         assertEquals(1, chosen.size());
         assertEquals(photo, chosen.get(0)[0]);
+
+        List<Uri> chosenByLegacyInput = new ArrayList<>();
+        shadowOf(webView()).getWebChromeClient().openFileChooser(chosenByLegacyInput::add, "image/*", "");
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        activity.getFragmentManager().findFragmentByTag(WebViewFragment.FRAGMENT_TAG)
+                .onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(Collections.singletonList(photo), chosenByLegacyInput);
     }
 
     @Test
