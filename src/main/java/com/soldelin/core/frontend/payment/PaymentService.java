@@ -83,28 +83,28 @@ public class PaymentService implements PaymentProviderCallbacks {
      * @param mainActivity The Main Activity class.
      * @param paymentCallbacks The callbacks to the Payment.
      * @param paymentSessionApi The implementation of the Api to the Payment Server.
-     * @param productId The fully qualified class name of the payment provider to load.
+     * @param providerClassName The fully qualified class name of the payment provider to load.
      */
     public PaymentService(Activity mainActivity, PaymentCallbacks paymentCallbacks,
-                          PaymentSessionApi paymentSessionApi, String productId) {
-        this(mainActivity, paymentCallbacks, paymentSessionApi, createAndroidSessionStorage(mainActivity, productId), productId);
+                          PaymentSessionApi paymentSessionApi, String providerClassName) {
+        this(mainActivity, paymentCallbacks, paymentSessionApi, createAndroidSessionStorage(mainActivity, providerClassName), providerClassName);
     }
 
-    private static SessionStorage createAndroidSessionStorage(Activity mainActivity, String productId) {
+    private static SessionStorage createAndroidSessionStorage(Activity mainActivity, String providerClassName) {
         String fileName = "ig_payment_sessions.json";
         AndroidFileStorage storage= new AndroidFileStorage(mainActivity.getApplicationContext(), fileName);
         // A provider is created here only to key the cache by its name. The service gets its own
         // instance through a separate createProvider call; when none loads, initialize reports it.
-        PaymentProvider provider = createProvider(productId);
+        PaymentProvider provider = createProvider(providerClassName);
         return new LoggedSessionStorage(new SessionsCache(storage, provider == null ? "" : provider.getProviderName()));
     }
 
     PaymentService(Activity mainActivity, PaymentCallbacks paymentCallbacks,
                    PaymentSessionApi paymentSessionApi, PaymentProvider provider,
-                   String productId) {
-        // The storage is keyed by the provider loaded from productId, not by the provider passed
-        // in.
-        this(mainActivity, paymentCallbacks, paymentSessionApi, createAndroidSessionStorage(mainActivity, productId),
+                   String providerClassName) {
+        // The storage is keyed by the provider loaded from providerClassName, not by the provider
+        // passed in.
+        this(mainActivity, paymentCallbacks, paymentSessionApi, createAndroidSessionStorage(mainActivity, providerClassName),
                 provider);
     }
 
@@ -114,8 +114,8 @@ public class PaymentService implements PaymentProviderCallbacks {
     }
 
     public PaymentService(Activity mainActivity, PaymentCallbacks paymentCallbacks,
-                          PaymentSessionApi paymentSessionApi, SessionStorage sessionStorage, String productId) {
-        this(mainActivity, paymentCallbacks, paymentSessionApi, sessionStorage, createProvider(productId));
+                          PaymentSessionApi paymentSessionApi, SessionStorage sessionStorage, String providerClassName) {
+        this(mainActivity, paymentCallbacks, paymentSessionApi, sessionStorage, createProvider(providerClassName));
     }
 
     public PaymentService(Activity mainActivity, PaymentCallbacks paymentCallbacks, PaymentSessionApi paymentSessionApi,
@@ -819,16 +819,16 @@ public class PaymentService implements PaymentProviderCallbacks {
     }
 
 
-    private static PaymentProvider createProvider(String productId) {
-        logger.debug("PaymentService.createProvider - creating provider: " + productId);
+    private static PaymentProvider createProvider(String providerClassName) {
+        logger.debug("PaymentService.createProvider - creating provider: " + providerClassName);
         try {
             // The class needs an accessible no-argument constructor. Any failure here yields null,
             // including a class that is not a PaymentProvider.
-            Class<?> cls = Class.forName(productId);
+            Class<?> cls = Class.forName(providerClassName);
             return (PaymentProvider) cls.getDeclaredConstructor().newInstance();
         } catch (Exception e) {
             e.printStackTrace();
-            logger.error("PaymentService.createProvider -  Provider '" + productId + "' not found.");
+            logger.error("PaymentService.createProvider -  Provider '" + providerClassName + "' not found.");
             return null;
         }
     }

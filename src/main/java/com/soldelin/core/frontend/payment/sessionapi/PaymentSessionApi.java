@@ -92,7 +92,7 @@ public class PaymentSessionApi {
 	/**
 	 * Sets the client directly and skips the environment switch and timeout logic of setConfig.
 	 */
-	void setCorporateSystemsNetworkRequest(PaymentNetworkClient paymentNetworkClient) {
+	void setPaymentNetworkClient(PaymentNetworkClient paymentNetworkClient) {
 		this.paymentNetworkClient = paymentNetworkClient;
 	}
 
@@ -150,7 +150,7 @@ public class PaymentSessionApi {
 	 * Logs every failure and tells no caller. A valid session is required because both its token
 	 * and its sessionId go into the request.
 	 */
-	public void updateSession(final PaymentPurchase paymentPurchase, final String googleCloudStorageUrl) {
+	public void updateSession(final PaymentPurchase paymentPurchase, final String status) {
 		if (paymentPurchase == null) {
 			log.warning("UpdateSession - FAILED - purchase cannot be found.");
 			return;
@@ -168,7 +168,7 @@ public class PaymentSessionApi {
 		// Same header name as TOKEN_STR.
 		headers.put("Token", paymentPurchase.session.token);
 
-		SessionUpdateRequest sessionUpdatePayload = new SessionUpdateRequest(googleCloudStorageUrl);
+		SessionUpdateRequest sessionUpdatePayload = new SessionUpdateRequest(status);
 
 		String jsonPayloadSessionUpdate;
 		try {

@@ -33,7 +33,7 @@ public class SessionsCache implements SessionStorage {
   @NonNull protected final Map<String, PaymentSession> sessions = new HashMap<>();
 
   @NonNull private final List<SessionIdentity> sessionIdentities = new ArrayList<>();
-  @NonNull private final SessionIdentity newestSessionIdentity;
+  @NonNull private final SessionIdentity primarySessionIdentity;
   @NonNull protected final FileStorage fileStorage;
 
   public SessionsCache(@NonNull final FileStorage fileStorage, @NonNull final String store) {
@@ -60,7 +60,7 @@ public class SessionsCache implements SessionStorage {
     sessionIdentities.add(PendingPurchase::getProviderReceiptId);
 
     // The first identity is used as the key when adding sessions
-    newestSessionIdentity = sessionIdentities.get(0);
+    primarySessionIdentity = sessionIdentities.get(0);
   }
 
   @Override
@@ -90,7 +90,7 @@ public class SessionsCache implements SessionStorage {
 
   @Override
   public void add(@NonNull final PendingPurchase purchase) {
-    String mostReliableIdentifier = newestSessionIdentity.getIdentifier(purchase);
+    String mostReliableIdentifier = primarySessionIdentity.getIdentifier(purchase);
     // An existing session under the primary key is never replaced.
     if (sessions.containsKey(mostReliableIdentifier)) {
       // Keep the existing session

@@ -68,8 +68,8 @@ public class PaymentServiceUnityBridge {
 		this.paymentService.initialize();
 	}
 
-	public void initialize(String listener, String customPaymentServiceName) {
-		this.paymentService = new PaymentService(UnityPlayer.currentActivity, this.callbacks, new PaymentSessionApi(), customPaymentServiceName);
+	public void initialize(String listener, String providerClassName) {
+		this.paymentService = new PaymentService(UnityPlayer.currentActivity, this.callbacks, new PaymentSessionApi(), providerClassName);
 		((PaymentCallbacksUnityBridge) this.callbacks).setListenerObject(listener);
 		this.paymentService.initialize();
 	}
@@ -186,12 +186,12 @@ public class PaymentServiceUnityBridge {
 		}
 	}
 
-    public void requestPendingPurchases(boolean includeSubscriptions, boolean includeNonSubscriptions) {
+    public void requestPendingPurchases(boolean autoResolve, boolean resolveExternalRewards) {
 		if (paymentService == null) {
 			this.callbacks.onPendingPurchasesRequestFailed(new PaymentError(ErrorCodes.PaymentJsonSerializationError, NOT_INITIALIZED_WARNING));
 			return;
 		}
-		paymentService.requestPendingPurchases(includeSubscriptions, includeNonSubscriptions);
+		paymentService.requestPendingPurchases(autoResolve, resolveExternalRewards);
 	}
 
 	public void continuePendingPurchases() {

@@ -125,7 +125,7 @@ public class PaymentSessionApiTest {
         assertEquals(ErrorCodes.PaymentWalletCreateSessionError, awaitError().getErrorCode());
 
         error.set(null);
-        api.setCorporateSystemsNetworkRequest(new PaymentNetworkClient("https://staging.igpayment.com", 5000) {
+        api.setPaymentNetworkClient(new PaymentNetworkClient("https://staging.igpayment.com", 5000) {
             @Override
             protected CompletableFuture<String> requestWithResponse(String data, String endPoint,
                                                                     Map<String, String> headers, String method) {

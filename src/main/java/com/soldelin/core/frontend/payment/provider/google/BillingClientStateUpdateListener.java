@@ -11,9 +11,9 @@ public interface BillingClientStateUpdateListener {
 
     void onBillingClientDisconnected();
 
-    /** @param connectState True when the setup was a reconnect. */
-    void onBillingClientSetupFinished(boolean connectState);
+    /** @param isReconnect True when the setup was a reconnect. */
+    void onBillingClientSetupFinished(boolean isReconnect);
 
-    /** @param connectState True when the setup was a reconnect. */
-    void onBillingClientSetupFailed(PaymentError paymentError, boolean connectState);
+    /** @param isReconnect True when the setup was a reconnect. */
+    void onBillingClientSetupFailed(PaymentError paymentError, boolean isReconnect);
 }

@@ -255,10 +255,10 @@ public class ProviderGoogle extends PaymentProvider implements PurchasesUpdatedL
      * callback.
      */
     @Override
-    public void onBillingClientSetupFinished(boolean connectState) {
+    public void onBillingClientSetupFinished(boolean isReconnect) {
         if (requestHandler.getCurrentRequest() != null) {
             requestHandler.executeCurrentRequest();
-        } else if (!connectState) {
+        } else if (!isReconnect) {
             callbacks.onProviderConnectSuccess();
         }
 
@@ -271,10 +271,10 @@ public class ProviderGoogle extends PaymentProvider implements PurchasesUpdatedL
      * caller receives the failure.
      */
     @Override
-    public void onBillingClientSetupFailed(PaymentError paymentError, boolean connectState) {
+    public void onBillingClientSetupFailed(PaymentError paymentError, boolean isReconnect) {
         if (requestHandler.getCurrentRequest() != null) {
             requestHandler.abortCurrentRequest(paymentError);
-        } else if (!connectState) {
+        } else if (!isReconnect) {
             callbacks.onProviderConnectFailed(paymentError);
         }
     }
