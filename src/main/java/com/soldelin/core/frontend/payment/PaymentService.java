@@ -440,12 +440,12 @@ public class PaymentService implements PaymentProviderCallbacks {
             // The session is stored before the store flow begins. A purchase interrupted later can
             // then get its session back from storage while pending purchases are handled.
             sessionStorage.add(sessionPurchase);
-            PaymentProduct product1 = productToBeReplaced;
-            if (product1 == null) {
+            PaymentProduct productToReplace = productToBeReplaced;
+            if (productToReplace == null) {
                 this.provider.purchase(data);
             } else {
                 productToBeReplaced = null;
-                this.provider.purchase(data, product1);
+                this.provider.purchase(data, productToReplace);
             }
         });
     }
@@ -463,8 +463,8 @@ public class PaymentService implements PaymentProviderCallbacks {
             logger.error(this.configMissingError.getMessage());
             onProviderPurchaseConsumeFailed(this.configMissingError, data);
         } else if (!this.provider.canConsumePurchase(data)) {
-            String extra = (data.providerReceipt == null ? "null" : data.providerReceipt.toString());
-            String errorMessage = "Invalid Receipt: " + extra + ".\nWas this item ever purchased?";
+            String receipt = (data.providerReceipt == null ? "null" : data.providerReceipt.toString());
+            String errorMessage = "Invalid Receipt: " + receipt + ".\nWas this item ever purchased?";
             PaymentError error = new PaymentError(ErrorCodes.PaymentProviderItemNotOwnedError, errorMessage);
             onProviderPurchaseConsumeFailed(error, data);
         } else {
@@ -848,9 +848,9 @@ public class PaymentService implements PaymentProviderCallbacks {
             // External purchases stay in rebuiltPendingPurchasesWithData so they still get
             // resolved, but they are hidden from the game. For example, two game purchases and one
             // external one give a callback list of two, while resolution handles three.
-            List<PaymentPurchase> retVal = new ArrayList<>(rebuiltPendingPurchasesWithData);
-            retVal.removeIf(purchase -> purchase.isExternalPurchase);
-             this.paymentCallbacks.onPendingPurchasesRequestSuccess(retVal);
+            List<PaymentPurchase> gamePurchases = new ArrayList<>(rebuiltPendingPurchasesWithData);
+            gamePurchases.removeIf(purchase -> purchase.isExternalPurchase);
+             this.paymentCallbacks.onPendingPurchasesRequestSuccess(gamePurchases);
             if(autoResolvePendingPurchases)
                 continuePendingPurchases();
             return;

@@ -28,7 +28,7 @@ interface IWebViewPresenter {
 
     void onButtonClick();
 
-    boolean onWebViewKeyEvent(int i, KeyEvent keyEvent);
+    boolean onWebViewKeyEvent(int keyCode, KeyEvent keyEvent);
 
     void onPageStarted(String url);
 

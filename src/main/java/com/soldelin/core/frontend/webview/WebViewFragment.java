@@ -268,8 +268,8 @@ public class WebViewFragment extends Fragment implements IWebView {
                 // WebView is consumed here.
                 webView.setOnKeyListener(new View.OnKeyListener() {
                     @Override
-                    public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                        return presenter.onWebViewKeyEvent(i, keyEvent);
+                    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                        return presenter.onWebViewKeyEvent(keyCode, keyEvent);
                     }
                 });
             }
@@ -283,16 +283,16 @@ public class WebViewFragment extends Fragment implements IWebView {
         // Transparent, so the overlay colour shows until the page paints.
         webView.setBackgroundColor(0);
 
-        WebSettings s = webView.getSettings();
+        WebSettings settings = webView.getSettings();
         // Required for new-window requests to reach onCreateWindow, which hands the link to an
         // external app.
-        s.setSupportMultipleWindows(true);
-        s.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        s.setAppCacheEnabled(false);
-        s.setJavaScriptEnabled(true);
-        s.setSupportZoom(false);
-        s.setAllowFileAccess(true);
-        s.setAllowContentAccess(true);
+        settings.setSupportMultipleWindows(true);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        settings.setAppCacheEnabled(false);
+        settings.setJavaScriptEnabled(true);
+        settings.setSupportZoom(false);
+        settings.setAllowFileAccess(true);
+        settings.setAllowContentAccess(true);
     }
 
     private void setWebViewClient() {

@@ -94,11 +94,11 @@ class WebViewPresenter implements IWebViewPresenter {
     }
 
     @Override
-    public boolean onWebViewKeyEvent(int i, KeyEvent keyEvent) {
+    public boolean onWebViewKeyEvent(int keyCode, KeyEvent keyEvent) {
         // Acts on key up only, so one Back press triggers once. Returning true consumes every key,
         // including the down event.
         if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
-            if (i == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (view.webViewCanGoBack()) {
                     view.webViewGoBack();
                 } else {
@@ -151,10 +151,10 @@ class WebViewPresenter implements IWebViewPresenter {
     @Override
     public void openFileChooser(ValueCallback<Uri> uploadMsg) {
         this.uploadMessage = uploadMsg;
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType("*/*");
-        view.startActivityForResult(Intent.createChooser(i, "File Chooser"));
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        view.startActivityForResult(Intent.createChooser(intent, "File Chooser"));
     }
 
     @Override

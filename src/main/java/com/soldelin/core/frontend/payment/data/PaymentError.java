@@ -30,20 +30,20 @@ public class PaymentError {
             return false;
         }
         ErrorCodes errorCode = getErrorCode();
-        ErrorCodes errorCode2 = paymentError.getErrorCode();
+        ErrorCodes otherErrorCode = paymentError.getErrorCode();
         if (errorCode == null) {
-            if (errorCode2 != null) {
+            if (otherErrorCode != null) {
                 return false;
             }
-        } else if (!errorCode.equals(errorCode2)) {
+        } else if (!errorCode.equals(otherErrorCode)) {
             return false;
         }
         StatusMessage statusMessage = getStatusMessage();
-        StatusMessage statusMessage2 = paymentError.getStatusMessage();
+        StatusMessage otherStatusMessage = paymentError.getStatusMessage();
         if (statusMessage == null) {
-            return statusMessage2 == null;
+            return otherStatusMessage == null;
         }
-        return statusMessage.equals(statusMessage2);
+        return statusMessage.equals(otherStatusMessage);
     }
 
     @Override

@@ -67,10 +67,10 @@ public class PaymentNetworkClient {
             HttpsURLConnection connection = null;
             try {
                 final boolean isBodyEmpty = data.isEmpty();
-                URL url_ = new URL(baseUrl + endPoint);
+                URL url = new URL(baseUrl + endPoint);
                 // The cast needs an https baseUrl. Any other scheme throws ClassCastException,
                 // which is not caught below.
-                connection = (HttpsURLConnection) url_.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 // Output is enabled only when there is a body, because HttpURLConnection turns a
                 // GET into a POST when doOutput is true.

@@ -12,24 +12,24 @@ public class UnityLogger implements LogSink {
 	private static final String UNITY_TAG_PREFIX = "Payment_Native";
 
 	@Override
-	public void verbose(Object object, String message) {
-		// The tag is the prefix joined directly to the object's string form, e.g. "Payment_Native"
-		// + "Foo" gives "Payment_NativeFoo". A null object throws NullPointerException.
-		CoreLogger.verbose(UNITY_ENUM_TYPE, UNITY_TAG_PREFIX + object.toString(), message);
+	public void verbose(Object tag, String message) {
+		// The name is the prefix joined directly to the tag's string form, e.g. "Payment_Native"
+		// + "Foo" gives "Payment_NativeFoo". A null tag throws NullPointerException.
+		CoreLogger.verbose(UNITY_ENUM_TYPE, UNITY_TAG_PREFIX + tag.toString(), message);
 	}
 
 	@Override
-	public void debug(Object object, String message) {
-		CoreLogger.log(UNITY_ENUM_TYPE, UNITY_TAG_PREFIX + object.toString(), message);
+	public void debug(Object tag, String message) {
+		CoreLogger.log(UNITY_ENUM_TYPE, UNITY_TAG_PREFIX + tag.toString(), message);
 	}
 
 	@Override
-	public void warning(Object object, String message) {
-		CoreLogger.warning(UNITY_ENUM_TYPE, UNITY_TAG_PREFIX + object.toString(), message);
+	public void warning(Object tag, String message) {
+		CoreLogger.warning(UNITY_ENUM_TYPE, UNITY_TAG_PREFIX + tag.toString(), message);
 	}
 
 	@Override
-	public void error(Object object, String message) {
-		CoreLogger.error(UNITY_ENUM_TYPE, UNITY_TAG_PREFIX + object.toString(), message);
+	public void error(Object tag, String message) {
+		CoreLogger.error(UNITY_ENUM_TYPE, UNITY_TAG_PREFIX + tag.toString(), message);
 	}
 }

@@ -235,8 +235,8 @@ public class BillingClientWrapper {
             return null;
         }
         // If there are multiple offers, return the LAST offer token.
-        final int last_index = product.getSubscriptionOfferDetails().size() - 1;
-        return product.getSubscriptionOfferDetails().get(last_index).getOfferToken();
+        final int lastIndex = product.getSubscriptionOfferDetails().size() - 1;
+        return product.getSubscriptionOfferDetails().get(lastIndex).getOfferToken();
     }
 
     public int isFeatureSupported(String feature) {

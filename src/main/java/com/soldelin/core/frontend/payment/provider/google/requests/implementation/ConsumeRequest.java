@@ -83,7 +83,7 @@ public class ConsumeRequest extends AbstractGoogleRequest implements ConsumeResp
 	}
 	
 	@Override
-	public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
+	public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
 		// The returned token is ignored, and the purchase to report is taken from currentConsume.
 		this.handleConsumeResponse(billingResult);
 	}
