@@ -177,6 +177,7 @@ public class BillingClient {
     public @interface FeatureType {
         String SUBSCRIPTIONS = "subscriptions";
         String SUBSCRIPTIONS_UPDATE = "subscriptionsUpdate";
+        String PRODUCT_DETAILS = "fff";
     }
 
     @Retention(RetentionPolicy.SOURCE)

@@ -2,6 +2,8 @@
 // project calls, with 8.3.0's signatures; PlayStoreConsole is the store behind it.
 package com.android.billingclient.api;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.util.List;
 
 public class BillingFlowParams {
@@ -90,6 +92,11 @@ public class BillingFlowParams {
                 public SubscriptionProductReplacementParams build() {
                     return new SubscriptionProductReplacementParams();
                 }
+            }
+
+            @Retention(RetentionPolicy.SOURCE)
+            public @interface ReplacementMode {
+                int WITHOUT_PRORATION = 3;
             }
         }
     }

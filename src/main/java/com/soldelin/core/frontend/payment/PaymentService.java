@@ -717,7 +717,7 @@ public class PaymentService implements PaymentProviderCallbacks {
     @Override
     public void onProviderPurchasePending(PaymentPurchase data) {
         data.setStatusMessage(new StatusMessage(
-                122,
+                ErrorCodes.PaymentProviderPendingPurchaseError.getValue(),
                 LocaKey.Google_PendingPurchaseStarted,
                     "The user has initiated a purchase but has not yet completed it. " +
                             "We are waiting for payment confirmation from Google. In some cases (e.g. physical vouchers), " +

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.MutableContextWrapper;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
@@ -281,7 +282,7 @@ public class WebViewFragment extends Fragment implements IWebView {
         webView.setFocusableInTouchMode(true);
 
         // Transparent, so the overlay colour shows until the page paints.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings settings = webView.getSettings();
         // Required for new-window requests to reach onCreateWindow, which hands the link to an

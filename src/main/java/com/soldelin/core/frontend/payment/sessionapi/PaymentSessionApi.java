@@ -165,8 +165,7 @@ public class PaymentSessionApi {
 		}
 
 		HashMap<String, String> headers = createDefaultHeaders();
-		// Same header name as TOKEN_STR.
-		headers.put("Token", paymentPurchase.session.token);
+		headers.put(TOKEN_STR, paymentPurchase.session.token);
 
 		SessionUpdateRequest sessionUpdatePayload = new SessionUpdateRequest(status);
 

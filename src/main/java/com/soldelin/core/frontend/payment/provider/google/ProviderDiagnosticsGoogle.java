@@ -2,6 +2,7 @@ package com.soldelin.core.frontend.payment.provider.google;
 
 import android.app.Activity;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -43,11 +44,11 @@ public class ProviderDiagnosticsGoogle extends ProviderDiagnostics {
 
     private String getUserSuggestion(final int responseCode) {
         switch (responseCode) {
-            case -1:
-            case 2:
-            case 12:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.NETWORK_ERROR:
                 return "Check your internet connection and try again.";
-            case 3:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 return "Are you logged into the Play Store? Is the Play Store enabled and up-to-date? " +
                         "Are you in a supported country? Do you have a valid payment method registered with Google Play?";
             default:
@@ -61,11 +62,11 @@ public class ProviderDiagnosticsGoogle extends ProviderDiagnostics {
      */
     LocaKey getUserSuggestionLocaKey(final int responseCode) {
         switch (responseCode) {
-            case -1:
-            case 2:
-            case 12:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.NETWORK_ERROR:
                 return LocaKey.Google_StoreConnectFailed_CheckNetwork;
-            case 3:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 return LocaKey.Google_StoreConnectFailed_CheckSetup;
             default:
                 return null;
@@ -107,9 +108,9 @@ public class ProviderDiagnosticsGoogle extends ProviderDiagnostics {
      */
     public void verifyGoogleBillingSetupAfterConnect(BillingClientWrapper wrapper) {
         this.billingClientWrapper = wrapper;
-        reportFeature("Subs", "subscriptions");
-        reportFeature("SubsUpdate", "subscriptionsUpdate");
-        reportFeature("ProductDetails", "fff");
+        reportFeature("Subs", BillingClient.FeatureType.SUBSCRIPTIONS);
+        reportFeature("SubsUpdate", BillingClient.FeatureType.SUBSCRIPTIONS_UPDATE);
+        reportFeature("ProductDetails", BillingClient.FeatureType.PRODUCT_DETAILS);
     }
 
     private void reportFeature(String suffix, String feature) {

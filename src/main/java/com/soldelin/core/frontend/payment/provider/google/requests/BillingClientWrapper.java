@@ -149,9 +149,9 @@ public class BillingClientWrapper {
         BillingFlowParams.ProductDetailsParams.SubscriptionProductReplacementParams subscriptionProductReplacementParams =
                 BillingFlowParams.ProductDetailsParams.SubscriptionProductReplacementParams.newBuilder()
                         .setOldProductId(oldPurchaseProductId)
-                        // WITHOUT_PRORATION: replacement takes effect immediately, and the remaining
-                        // time will be carried over to the next billing cycle.
-                        .setReplacementMode(3)
+                        // The replacement takes effect immediately, and the remaining time will be
+                        // carried over to the next billing cycle.
+                        .setReplacementMode(BillingFlowParams.ProductDetailsParams.SubscriptionProductReplacementParams.ReplacementMode.WITHOUT_PRORATION)
                         .build();
 
         BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder()
