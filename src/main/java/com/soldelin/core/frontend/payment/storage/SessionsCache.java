@@ -111,8 +111,7 @@ public class SessionsCache implements SessionStorage {
     for (String identifier : getIdentifiers(pendingPurchase)) {
       // This uses containsKey, so a key mapped to null still ends the search and returns null.
       if (sessions.containsKey(identifier)) {
-        PaymentSession session = sessions.get(identifier);
-        return session;
+        return sessions.get(identifier);
       }
     }
     return null;
