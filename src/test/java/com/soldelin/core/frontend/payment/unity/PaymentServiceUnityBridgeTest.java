@@ -29,7 +29,7 @@ import testhost.GameHost;
 import testhost.UnityMessages;
 
 /**
- * The payment jobs as the game runs them: through the Unity bridge, the Google provider, the
+ * The payment flows as the game runs them: through the Unity bridge, the Google provider, the
  * store stand-in and the payment server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
